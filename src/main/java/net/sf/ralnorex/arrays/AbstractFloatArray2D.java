@@ -1,0 +1,120 @@
+package net.sf.ralnorex.arrays;
+
+/**
+ * Reads and writes pass through a float. Integer and double inputs may round.
+ */
+public abstract class AbstractFloatArray2D extends AbstractArray2D {
+	
+	public AbstractFloatArray2D( int length, int components ) {
+		super( length, components );
+	}
+
+	protected abstract float get( int index, int component );
+
+	/**
+	 * Throws by default, so read-only subclasses only need to implement get.
+	 */
+	protected void put( int index, int component, float value )  {
+		throwReadOnly();
+	}
+	
+	@Override
+	public byte getByte( int index, int component ) {
+		return (byte) get( index, component );
+	}
+
+	@Override
+	public short getShort( int index, int component ) {
+		return (short) get( index, component );
+	}
+
+	/**
+	 * Truncates toward zero and saturates at the int range. NaN gives 0.
+	 */
+	@Override
+	public int getInt( int index, int component ) {
+		return (int) get( index, component );
+	}
+
+	@Override
+	public long getLong( int index, int component ) {
+		return (long) get( index, component );
+	}
+
+	@Override
+	public float getFloat( int index, int component ) {
+		return get( index, component );
+	}
+
+	@Override
+	public double getDouble( int index, int component ) {
+		return get( index, component );
+	}
+
+	@Override
+	public Number getNumber( int index, int component ) {
+		return get( index, component );
+	}
+
+	@Override
+	public Object getObject( int index, int component ) {
+		return get( index, component );
+	}
+
+	@Override
+	public void setByte( int index, int component, byte value ) {
+		put( index, component, value );
+	}
+
+	@Override
+	public void setShort( int index, int component, short value ) {
+		put( index, component, value );
+	}
+
+	/**
+	 * Ints above 2^24 may round. For example, 16777217 is stored as 16777216.
+	 */
+	@Override
+	public void setInt( int index, int component, int value ) {
+		put( index, component, value );
+	}
+
+	@Override
+	public void setLong( int index, int component, long value ) {
+		put( index, component, value );
+	}
+
+	@Override
+	public void setFloat( int index, int component, float value ) {
+		put( index, component, value );
+	}
+
+	/**
+	 * Rounds to the nearest float. Values beyond the float range become infinity.
+	 */
+	@Override
+	public void setDouble( int index, int component, double value ) {
+		put( index, component, (float) value );
+	}
+
+	@Override
+	public void setNumber( int index, int component, Number value ) {
+		put( index, component, value.floatValue() );
+	}
+
+	@Override
+	public void setObject( int index, int component, Object value ) {
+		// null is not an instance of Number, so it also gets IllegalArgumentException.
+		if (value instanceof Number) {
+			setNumber( index, component, (Number) value );
+		}
+		else {
+			throw new IllegalArgumentException( "Not a number" );
+		}
+	}
+
+	@Override
+	public Class<?> type() {
+		return float.class;
+	}
+}
