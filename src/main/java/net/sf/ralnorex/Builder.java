@@ -201,6 +201,8 @@ public class Builder implements EventSupport {
             return (EventSource<E>)mRedundantVertexEventSource;
         } else if (InitializationFinishedEvent.class.equals(eventClass)) {
             return (EventSource<E>)mInitializationFinishedEventSource;
+        } else if (VerticesCreatedEvent.class.equals(eventClass)) {
+            return (EventSource<E>)mVerticesCreatedEventSource;
         } else {
             return null;
         }
@@ -326,6 +328,7 @@ public class Builder implements EventSupport {
         createVertices(wpIterator);
         mBlockedVertices = new BitSet(mVertices.length);
         mNumBlockedVertices = 0;
+        mNumRedundantVertices = 0;
 
         findRedundantVerticesInDuplicities();
         mCellDiscovery.initialize(mQT.vertices());
@@ -534,12 +537,15 @@ public class Builder implements EventSupport {
     }
 
     /**
-     * Idempotent: a vertex is counted as redundant only once.
+     * Idempotent: a vertex is counted and reported as redundant only once, with the ID of its
+     * redundancy cause, or -1 if it has none.
      */
     private void markRedundant(int vertexId) {
         if (mVertexCounters[vertexId] != -1) { // not yet redundant?
             mVertexCounters[vertexId] = VERTEX_COUNTER_REDUNDANT;
             ++mNumRedundantVertices;
+            mRedundantVertexEventSource.notifyListeners(new RedundantVertexEvent(this, vertexId,
+                    Identification.identify(mVertices[vertexId].getRedundancyCause())));
         }
     }
 

@@ -115,8 +115,17 @@ class ParallelComponentDiscovery implements ComponentDiscovery {
                             mCtx.activeWorkersCount++;
                         }
                     }
-                    // Runs outside the lock with this worker's own CellDiscovery.
-                    findCandidates(startCell, candidates);
+                    // Runs outside the lock with this worker's own CellDiscovery. A failure is
+                    // recorded like a handler failure above.
+                    try {
+                        findCandidates(startCell, candidates);
+                    } catch (RuntimeException rte) {
+                        synchronized (scheduledCells) {
+                            mCtx.activeWorkersCount--;
+                        }
+                        mException = rte;
+                        throw rte;
+                    }
                 }
             } catch (InterruptedException ex) {
                 mException = ex;

@@ -110,6 +110,10 @@ public class ParallelBruteForce extends BruteForce {
 					"DEBUG: Parallel diagram construction: "
 					+ ex.getMessage());
 			ex.printStackTrace(System.err);
+			if (ex instanceof InterruptedException) {
+				// Future.get cleared the interrupt status; restore it so the caller still stops.
+				Thread.currentThread().interrupt();
+			}
 			// Any failure falls back to the sequential scan with the cached minimizer.
 			return super.computeNeighbor(cell, edge);
 		}

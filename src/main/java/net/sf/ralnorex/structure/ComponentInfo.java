@@ -168,7 +168,7 @@ public class ComponentInfo {
       tmp.x3(0);
       double thisD = Vectors.norm(tmp) + (bbA_w + v_g.x3());
 
-      if (thisD > maxD || (thisD == maxD && v_id > bbA_id)) {
+      if (thisD > maxD || (thisD == maxD && v_id > bbB_id)) {
         maxD = thisD;
         bbB_id = v_id;
       }

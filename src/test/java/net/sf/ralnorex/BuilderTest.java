@@ -1,0 +1,115 @@
+package net.sf.ralnorex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import net.sf.ralnorex.cell_discoveries.BruteForce;
+import net.sf.ralnorex.cell_discoveries.ParallelBruteForce;
+import net.sf.ralnorex.structure.Cell;
+import net.sf.ralnorex.structure.ComponentHandle;
+import net.sf.ralnorex.structure.Triangulation;
+import net.sf.ralnorex.structure.Vertex;
+import net.sf.ralnorex.structure.VertexHandle;
+import net.sf.ralnorex.tuples.Double4;
+
+class BuilderTest {
+
+    static List<Double4> randomBalls(int n, long seed) {
+        Random r = new Random(seed);
+        List<Double4> balls = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            balls.add(new Double4(10 * r.nextDouble(), 10 * r.nextDouble(), 10 * r.nextDouble(), 0.5 + r.nextDouble()));
+        }
+        return balls;
+    }
+
+    static Triangulation build(Builder b, List<Double4> balls) throws Exception {
+        return b.build(balls.iterator(), new Triangulation());
+    }
+
+    /** A broken output that drops every main component, which verification must catch. */
+    static class NoMainComponents extends Triangulation {
+        @Override
+        public void setMainCompnent(VertexHandle h, ComponentHandle main) {
+        }
+    }
+
+    /** A discovery that fails while tracing neighbours. */
+    public static class FailingDiscovery extends BruteForce {
+        @Override
+        public Cell computeNeighbor(Cell cell, int slot) {
+            throw new IllegalStateException("discovery failed");
+        }
+    }
+
+    @Test
+    void eventsReachListeners() throws Exception {
+        List<Double4> balls = randomBalls(40, 1);
+        Double4 b0 = balls.get(0), b1 = balls.get(1);
+        balls.add(new Double4(b0.x0(), b0.x1(), b0.x2(), b0.x3() / 2)); // vertex 41, cause 1
+        balls.add(new Double4(b1.x0() + 0.1, b1.x1(), b1.x2(), 0.1));   // vertex 42, inside vertex 2
+        Builder builder = new Builder();
+        List<String> heard = new ArrayList<>();
+        AtomicInteger created = new AtomicInteger();
+        builder.getEventSource(RedundantVertexEvent.class).addListener(e -> {
+            assertSame(builder, e.getSource());
+            heard.add(e.getRedundantVertexID() + "<" + e.getCausingVertexID());
+        });
+        builder.getEventSource(VerticesCreatedEvent.class).addListener(e -> created.incrementAndGet());
+
+        Triangulation t = build(builder, balls);
+
+        List<String> expected = new ArrayList<>();
+        for (Vertex v : t.vertices()) {
+            if (v.getRedundancyCause() != null) {
+                expected.add(v.getID() + "<" + v.getRedundancyCause().getID());
+            }
+        }
+        heard.sort(null);
+        expected.sort(null);
+        assertEquals(expected, heard);
+        assertTrue(heard.containsAll(Arrays.asList("41<1", "42<2")), heard::toString);
+        assertEquals(1, created.get());
+    }
+
+    @Test
+    void redundantCountStartsAfreshOnEachBuild() throws Exception {
+        Builder builder = new Builder();
+        // Two redundant vertices make the four vertices without a main component acceptable here.
+        List<Double4> same = Arrays.asList(new Double4(0, 0, 0, 1), new Double4(0, 0, 0, 0.5), new Double4(0, 0, 0, 0.2));
+        builder.build(same.iterator(), new NoMainComponents());
+        List<Double4> apart = Arrays.asList(new Double4(0, 0, 0, 1), new Double4(5, 0, 0, 1), new Double4(0, 5, 0, 1));
+        assertThrows(TopologyException.class, () -> builder.build(apart.iterator(), new NoMainComponents()));
+    }
+
+    @Test
+    void interruptStopsParallelBruteForceBuild() {
+        Builder builder = new Builder(ParallelBruteForce.class, ComponentTracingStrategy.SEQUENTIAL);
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(InterruptedException.class, () -> build(builder, randomBalls(12, 2)));
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
+    @Test
+    void parallelTracingRethrowsDiscoveryFailure() {
+        Builder builder = new Builder(FailingDiscovery.class, ComponentTracingStrategy.PARALLEL);
+        IllegalStateException ex = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(IllegalStateException.class, () -> build(builder, randomBalls(12, 3))));
+        assertEquals("discovery failed", ex.getMessage());
+    }
+}
