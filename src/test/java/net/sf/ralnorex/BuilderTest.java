@@ -24,9 +24,9 @@ import net.sf.ralnorex.structure.Vertex;
 import net.sf.ralnorex.structure.VertexHandle;
 import net.sf.ralnorex.tuples.Double4;
 
-class BuilderTest {
+public class BuilderTest {
 
-    static List<Double4> randomBalls(int n, long seed) {
+    public static List<Double4> randomBalls(int n, long seed) {
         Random r = new Random(seed);
         List<Double4> balls = new ArrayList<>();
         for (int i = 0; i < n; i++) {

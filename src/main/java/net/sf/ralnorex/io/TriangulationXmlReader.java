@@ -346,8 +346,20 @@ public class TriangulationXmlReader implements Input<Triangulation> {
 		// Resolution waits until every entity exists, since an index may refer to one declared
 		// later.
 		LinkedList<? extends Links> links = ctx.links;
+		LinkedList<LinksFromComponent> components = new LinkedList<>();
 		while (!links.isEmpty()) {
-			links.remove().buildLinks(qt);
+			Links l = links.remove();
+			l.buildLinks(qt);
+			if (l instanceof LinksFromComponent) {
+				components.add((LinksFromComponent) l);
+			}
+		}
+		// Children are added once every link is in place, since addChild checks the parent
+		// through the hierarchy vertices' main components.
+		for (LinksFromComponent k : components) {
+			if (k.parentID != -1) {
+				qt.addChild(getComponent(qt, k.parentID), getComponent(qt, k.currTriangID));
+			}
 		}
 
 		return qt;
