@@ -353,12 +353,13 @@ class ProbeRegionsComputation {
 
     /**
      * The first n intervals have an end above the radius. The filter then keeps those that also
-     * start below it, so start < radius < end, and index order is kept.
+     * start at or below it, so start <= radius < end, and index order is kept. An edge between
+     * overlapping balls starts at 0, so it is kept at radius 0.
      */
     private int[] getIntervals(double probeRadius) {
         final int n = countSingularEdges(probeRadius);
         return PS.stream(IntStream.range(0, n))
-                .filter(i -> getIntervals().get(i).getStart() < probeRadius)
+                .filter(i -> getIntervals().get(i).getStart() <= probeRadius)
                 .toArray();
     }
 
