@@ -1,6 +1,7 @@
 package net.sf.ralnorex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -16,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 import net.sf.ralnorex.cell_discoveries.BruteForce;
+import net.sf.ralnorex.cell_discoveries.FilteredParallelBruteForce;
 import net.sf.ralnorex.cell_discoveries.ParallelBruteForce;
 import net.sf.ralnorex.structure.Cell;
 import net.sf.ralnorex.structure.ComponentHandle;
@@ -23,6 +25,7 @@ import net.sf.ralnorex.structure.Triangulation;
 import net.sf.ralnorex.structure.Vertex;
 import net.sf.ralnorex.structure.VertexHandle;
 import net.sf.ralnorex.tuples.Double4;
+import net.sf.ralnorex.util.Identification;
 
 public class BuilderTest {
 
@@ -54,8 +57,68 @@ public class BuilderTest {
         }
     }
 
+    static List<String> cellVertices(Triangulation t) {
+        List<String> cells = new ArrayList<>();
+        for (Cell c : t.cells()) {
+            cells.add(Identification.identify(c.getVertex(0)) + " " + Identification.identify(c.getVertex(1)) + " "
+                    + Identification.identify(c.getVertex(2)) + " " + Identification.identify(c.getVertex(3)));
+        }
+        cells.sort(null);
+        return cells;
+    }
+
+    static double distance(Double4 cell, Double4 ball) {
+        return Math.sqrt(Math.pow(cell.x0() - ball.x0(), 2) + Math.pow(cell.x1() - ball.x1(), 2)
+                + Math.pow(cell.x2() - ball.x2(), 2)) - ball.x3();
+    }
+
     @Test
-    void eventsReachListeners() throws Exception {
+    void cellsAreEmptyBallsTouchingTheirFourBalls() throws Exception {
+        Triangulation t = build(new Builder(), randomBalls(40, 4));
+        int finite = 0;
+        for (Cell c : t.cells()) {
+            if (c.isDegenerate()) {
+                continue;
+            }
+            for (int s = 0; s < 4; s++) {
+                Cell n = c.getNeighbor(s);
+                assertTrue(n.getNeighbor(0) == c || n.getNeighbor(1) == c || n.getNeighbor(2) == c || n.getNeighbor(3) == c);
+            }
+            Double4 g = c.getGeometry();
+            if (Double.isInfinite(g.x3())) {
+                continue;
+            }
+            finite++;
+            for (int s = 0; s < 4; s++) {
+                assertEquals(g.x3(), distance(g, c.getVertex(s).getGeometry()), 1e-9);
+            }
+            for (Vertex v : t.vertices().subList(1, t.vertices().size())) {
+                assertTrue(distance(g, v.getGeometry()) > g.x3() - 1e-9);
+            }
+        }
+        assertTrue(finite > 40);
+    }
+
+    @Test
+    void discoveriesAndTracingStrategiesAgree() throws Exception {
+        List<Double4> balls = randomBalls(40, 5);
+        List<String> expected = cellVertices(build(new Builder(), balls));
+        for (Class<? extends CellDiscovery> d : Arrays.asList(BruteForce.class, ParallelBruteForce.class, FilteredParallelBruteForce.class)) {
+            for (ComponentTracingStrategy s : ComponentTracingStrategy.values()) {
+                assertEquals(expected, cellVertices(build(new Builder(d, s), balls)), d + " " + s);
+            }
+        }
+    }
+
+    @Test
+    void rejectsInvalidPoints() {
+        for (Double4 bad : new Double4[] { new Double4(Double.NaN, 0, 0, 1), new Double4(0, Double.POSITIVE_INFINITY, 0, 1), new Double4(0, 0, 0, -1) }) {
+            assertThrows(IllegalArgumentException.class, () -> build(new Builder(), Arrays.asList(new Double4(5, 5, 5, 1), bad)));
+        }
+    }
+
+    @Test
+    void redundantBallsGetTheBiggerBallAsCauseAndAreReported() throws Exception {
         List<Double4> balls = randomBalls(40, 1);
         Double4 b0 = balls.get(0), b1 = balls.get(1);
         balls.add(new Double4(b0.x0(), b0.x1(), b0.x2(), b0.x3() / 2)); // vertex 41, cause 1
@@ -81,6 +144,8 @@ public class BuilderTest {
         expected.sort(null);
         assertEquals(expected, heard);
         assertTrue(heard.containsAll(Arrays.asList("41<1", "42<2")), heard::toString);
+        assertNull(t.vertices().get(41).getMainComponent());
+        assertNull(t.vertices().get(42).getMainComponent());
         assertEquals(1, created.get());
     }
 

@@ -1,14 +1,24 @@
 package net.sf.ralnorex.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.sf.ralnorex.Builder;
 import net.sf.ralnorex.BuilderTest;
@@ -19,6 +29,7 @@ import net.sf.ralnorex.structure.Queries;
 import net.sf.ralnorex.structure.Triangulation;
 import net.sf.ralnorex.structure.TriangulationData;
 import net.sf.ralnorex.structure.Vertex;
+import net.sf.ralnorex.util.FileUtil;
 import net.sf.ralnorex.util.Identification;
 
 class IoTest {
@@ -79,5 +90,52 @@ class IoTest {
             List<Integer> cells = ids(q.findIncidentCells(v));
             assertEquals(cells, ids(q.findIncidentCells(r.vertices().get(v.getID()))), "cells of vertex " + v.getID());
         }
+    }
+
+    @Test
+    void binaryFrameRoundTrip(@TempDir File dir) throws Exception {
+        Triangulation t = built();
+        new TriangulationFileOutput(dir).write(7, t);
+        assertSameData(t, Triangulation.createTriangulation(new TriangulationFileInput(dir).read(7)));
+    }
+
+    @Test
+    void missingFramePartIsNamed(@TempDir File dir) throws Exception {
+        new TriangulationFileOutput(dir).write(7, built());
+        assertTrue(new File(dir, "frames/7/triangulation/cells/weights.1d").delete());
+        assertTrue(assertThrows(IOException.class, () -> new TriangulationFileInput(dir).read(7))
+                .getMessage().contains("cells/weights"));
+    }
+
+    @Test
+    void textFrameReadByKeyFromGzipFile(@TempDir File dir) throws Exception {
+        File file = new File(dir, "balls-7.txt.gz");
+        try (OutputStream out = FileUtil.encodeGzip(new FileOutputStream(file), file.getName())) {
+            out.write("1 2 3 0.5\n\n  -1 0 2.5e1 2\n".getBytes(StandardCharsets.UTF_8));
+        }
+        DataReaderFactory<Frame> text = TextCoordsReader::new;
+        ParametrizedFileInput<Frame> input = new ParametrizedFileInput<>("${dir}/balls-${frame}.txt.gz", null,
+                Collections.singletonMap("dir", dir.getPath()));
+        input.addInputHandler(name -> name.endsWith(".gz"), (SimpleInput<Frame>) name -> {
+            try (DataReader<Frame> reader = text.create(FileUtil.decodeGzip(new FileInputStream((String) name), (String) name))) {
+                return reader.readData();
+            }
+        });
+
+        Array2D xyzr = input.read(7).getCoordinates();
+        assertEquals(2, xyzr.length());
+        assertEquals(0.5, xyzr.getDouble(0, 3));
+        assertEquals(25, xyzr.getDouble(1, 2));
+        assertTrue(assertThrows(IOException.class, () -> new ParametrizedFileInput<Frame>("${frame}.csv").read(8))
+                .getMessage().contains("Could not handle 8.csv"));
+    }
+
+    @Test
+    void malformedInputIsRejected() {
+        assertThrows(IOException.class, () -> new TextCoordsReader(new StringReader("1 2 3\n")).readData());
+        assertThrows(IOException.class, () -> new TextCoordsReader(new StringReader("1 2 x 4\n")).readData());
+        String xml = "<triangulation><cells><cell id=\"0\"><v>1 2 3</v></cell></cells></triangulation>";
+        assertThrows(IOException.class,
+                () -> new TriangulationXmlReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).read(null));
     }
 }
