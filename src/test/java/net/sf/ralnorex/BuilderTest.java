@@ -21,11 +21,14 @@ import net.sf.ralnorex.cell_discoveries.FilteredParallelBruteForce;
 import net.sf.ralnorex.cell_discoveries.ParallelBruteForce;
 import net.sf.ralnorex.structure.Cell;
 import net.sf.ralnorex.structure.ComponentHandle;
+import net.sf.ralnorex.structure.StructureTest;
 import net.sf.ralnorex.structure.Triangulation;
 import net.sf.ralnorex.structure.Vertex;
 import net.sf.ralnorex.structure.VertexHandle;
+import net.sf.ralnorex.tuples.Double3;
 import net.sf.ralnorex.tuples.Double4;
 import net.sf.ralnorex.util.Identification;
+import net.sf.ralnorex.util.Vectors;
 
 public class BuilderTest {
 
@@ -68,24 +71,17 @@ public class BuilderTest {
     }
 
     static double distance(Double4 cell, Double4 ball) {
-        return Math.sqrt(Math.pow(cell.x0() - ball.x0(), 2) + Math.pow(cell.x1() - ball.x1(), 2)
-                + Math.pow(cell.x2() - ball.x2(), 2)) - ball.x3();
+        return Vectors.norm(Vectors.sub(new Double3(cell), new Double3(ball))) - ball.x3();
     }
 
     @Test
     void cellsAreEmptyBallsTouchingTheirFourBalls() throws Exception {
         Triangulation t = build(new Builder(), randomBalls(40, 4));
+        StructureTest.assertLinksConsistent(t);
         int finite = 0;
         for (Cell c : t.cells()) {
-            if (c.isDegenerate()) {
-                continue;
-            }
-            for (int s = 0; s < 4; s++) {
-                Cell n = c.getNeighbor(s);
-                assertTrue(n.getNeighbor(0) == c || n.getNeighbor(1) == c || n.getNeighbor(2) == c || n.getNeighbor(3) == c);
-            }
             Double4 g = c.getGeometry();
-            if (Double.isInfinite(g.x3())) {
+            if (c.isDegenerate() || Double.isInfinite(g.x3())) {
                 continue;
             }
             finite++;

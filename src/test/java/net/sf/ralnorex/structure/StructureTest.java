@@ -18,13 +18,14 @@ import net.sf.ralnorex.BuilderTest;
 import net.sf.ralnorex.arrays.IntArray2D;
 import net.sf.ralnorex.tuples.Double4;
 
-class StructureTest {
+public class StructureTest {
 
     static Triangulation built() throws Exception {
         return new Builder().build(BuilderTest.randomBalls(40, 6).iterator(), new Triangulation());
     }
 
-    static void assertLinksConsistent(Triangulation t) {
+    /** IDs equal positions, and every neighbour link points back. */
+    public static void assertLinksConsistent(Triangulation t) {
         for (int i = 0; i < t.cells().size(); i++) {
             Cell c = t.cells().get(i);
             assertEquals(i, c.getID());
