@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import net.sf.ralnorex.cell_discoveries.BruteForce;
 import net.sf.ralnorex.cell_discoveries.FilteredParallelBruteForce;
 import net.sf.ralnorex.cell_discoveries.ParallelBruteForce;
+import net.sf.ralnorex.filtering.FeasibleRegionFilterFactory;
+import net.sf.ralnorex.filtering.SpatialFilter;
 import net.sf.ralnorex.structure.Cell;
 import net.sf.ralnorex.structure.ComponentHandle;
 import net.sf.ralnorex.structure.StructureTest;
@@ -27,6 +29,9 @@ import net.sf.ralnorex.structure.Vertex;
 import net.sf.ralnorex.structure.VertexHandle;
 import net.sf.ralnorex.tuples.Double3;
 import net.sf.ralnorex.tuples.Double4;
+import net.sf.ralnorex.tuples.MutableDouble3;
+import net.sf.ralnorex.util.AngularMinimizer;
+import net.sf.ralnorex.util.EquidistanceAnalyzer;
 import net.sf.ralnorex.util.Identification;
 import net.sf.ralnorex.util.Vectors;
 
@@ -104,6 +109,34 @@ public class BuilderTest {
                 assertEquals(expected, cellVertices(build(new Builder(d, s), balls)), d + " " + s);
             }
         }
+    }
+
+    /** The filter sphere of a bounded facet just encloses the facet's two extremal balls. */
+    @Test
+    void filterSphereEnclosesTheExtremalBallsTightly() throws Exception {
+        Triangulation t = build(new Builder(), randomBalls(40, 4));
+        int checked = 0;
+        for (Cell c : t.cells()) {
+            for (int slot = 0; slot < 4 && !c.isDegenerate(); slot++) {
+                AngularMinimizer m = new AngularMinimizer();
+                m.initialize(c, slot);
+                SpatialFilter f = m.hasInfinityVectors() ? null : new FeasibleRegionFilterFactory(1).createFilter(m);
+                if (f == null) {
+                    continue;
+                }
+                Double4[] e = new EquidistanceAnalyzer().findExtrema(m.getFacetVertex(0).getGeometry(),
+                        m.getFacetVertex(1).getGeometry(), m.getFacetVertex(2).getGeometry()).toArray();
+                Double3 c0 = new Double3(e[0].x0(), e[0].x1(), e[0].x2());
+                Double3 away = Vectors.normalize(Vectors.sub(c0, new Double3(e[1].x0(), e[1].x1(), e[1].x2())));
+                for (double d : new double[] { -1e-3, 1e-3 }) {
+                    MutableDouble3 p = new MutableDouble3();
+                    Vectors.madd(away, e[0].x3() + d, c0, p);
+                    assertEquals(d < 0, f.testIntersection(new Double4(p.x0(), p.x1(), p.x2(), 0)) == SpatialFilter.Intersection.FILTER);
+                }
+                checked++;
+            }
+        }
+        assertTrue(checked > 0);
     }
 
     @Test

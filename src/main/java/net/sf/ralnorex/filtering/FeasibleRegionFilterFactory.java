@@ -119,7 +119,7 @@ public class FeasibleRegionFilterFactory {
     Vectors.add(tmp, c1, tmp);
     Vectors.mul(tmp, 0.5d, tmp);
     
-    final double r = norm + r0 + r1;
+    final double r = (norm + r0 + r1) * 0.5;
     // A negative radius is clamped to 0 because SphereFilter requires a radius of at least 0.
     return new SphereFilter(new Double4(tmp.x0(), tmp.x1(), tmp.x2(), r >= 0 ? r : 0), mOffset);
   }
