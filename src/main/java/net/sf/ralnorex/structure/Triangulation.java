@@ -461,6 +461,8 @@ public class Triangulation implements TriangulationData {
 	}
 
 	public void sortCells(Comparator<? super Cell> cmp) {
+		if (!isModifiable())
+			throw new UnsupportedOperationException();
 		Collections.sort(mCellList, cmp);
 		// Restores ID == index after the sort. Null entries get no ID.
 		for (int i = 0; i < mCellList.size(); i++) {

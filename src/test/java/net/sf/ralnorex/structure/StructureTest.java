@@ -52,6 +52,7 @@ public class StructureTest {
         assertThrows(UnsupportedOperationException.class, () -> view.setOrientation(view.cells().get(0), 1));
         assertThrows(UnsupportedOperationException.class, view::addNewVertex);
         assertThrows(UnsupportedOperationException.class, view::compact);
+        assertThrows(UnsupportedOperationException.class, view::sortCells);
 
         long finiteCells = t.cells().stream().filter(c -> !Double.isInfinite(c.getGeometry().x3())).count();
         t.removeInfinity();
