@@ -250,13 +250,12 @@ public class TriangulationXmlReader implements Input<Triangulation> {
 	private static class LinksFromComponent extends Links {
 
 		/**
-		 * These default to 0, not -1, so a component without the matching child element is linked
-		 * to entity 0.
+		 * These default to -1, so a component without the matching child element links to null.
 		 */
-		int cellID;
-		int vaID;
-		int vbID;
-		int parentID;
+		int cellID = -1;
+		int vaID = -1;
+		int vbID = -1;
+		int parentID = -1;
 
 		@Override
 		void buildLinks(Triangulation t) {
@@ -269,15 +268,15 @@ public class TriangulationXmlReader implements Input<Triangulation> {
 
 	private static final class LinksFromCell extends Links {
 
-		int v0;
-		int v1;
-		int v2;
-		int v3;
-		int n0;
-		int n1;
-		int n2;
-		int n3;
-		int componentID;
+		int v0 = -1;
+		int v1 = -1;
+		int v2 = -1;
+		int v3 = -1;
+		int n0 = -1;
+		int n1 = -1;
+		int n2 = -1;
+		int n3 = -1;
+		int componentID = -1;
 
 		@Override
 		void buildLinks(Triangulation t) {

@@ -1,6 +1,7 @@
 package net.sf.ralnorex.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,6 +129,17 @@ class IoTest {
         assertEquals(25, xyzr.getDouble(1, 2));
         assertTrue(assertThrows(IOException.class, () -> new ParametrizedFileInput<Frame>("${frame}.csv").read(8))
                 .getMessage().contains("Could not handle 8.csv"));
+    }
+
+    @Test
+    void leftOutLinksReadAsNone() throws Exception {
+        String xml = "<triangulation><components><component id=\"0\"/></components><vertices><vertex id=\"0\">"
+                + "<g>0 0 0 1</g></vertex></vertices><cells><cell id=\"0\"><v>0 0 0 0</v></cell></cells></triangulation>";
+        Triangulation t = new TriangulationXmlReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).read();
+        assertEquals(null, t.cells().get(0).getComponent());
+        assertEquals(null, t.cells().get(0).getNeighbor(0));
+        assertEquals(null, t.components().get(0).getCell());
+        assertFalse(t.components().get(0).getChildren().iterator().hasNext());
     }
 
     @Test
