@@ -375,11 +375,12 @@ public class ExtremalPointsBuilder {
                     prevNode = currNode;
                     prevG = currG;
                 }
-                // the candidate lies past all extrema, check the segment to the neighbouring cell
+                // the candidate lies past all extrema, check the segment to the neighbouring cell;
+                // no neighbour geometry means at infinity, which lies past any candidate
                 int neighbor = Shortcuts.cn(t, tiCell, tiSlot);
                 Double4 neighborG = Shortcuts.cg(t, neighbor);
-                if (cmp.compare(cipDir, TriangulationUtil.direction(neighborG, o)) < 0)
-                    return neighborG.x3() > prevG.x3() ? neighbor : prevNode;
+                if (neighborG == null || cmp.compare(cipDir, TriangulationUtil.direction(neighborG, o)) < 0)
+                    return neighborG == null || neighborG.x3() > prevG.x3() ? neighbor : prevNode;
             }
             // -1 makes the caller fall back to the elliptic loops at infinity.
             return -1;
