@@ -178,9 +178,9 @@ class ComponentInformer {
             tmp.x3(0);
             double thisD = Vectors.norm(tmp) + (bbA_w + v_g.x3());
             
-            // bbA itself is a candidate, scoring twice its weight. On equal scores the ID is
-            // compared with bbA's, not with the current pick.
-            if (thisD > maxD || (thisD == maxD && v_id > bbA_id)) {
+            // bbA itself is a candidate, scoring twice its weight. On equal scores the larger ID
+            // wins.
+            if (thisD > maxD || (thisD == maxD && v_id > bbB_id)) {
                 maxD = thisD;
                 bbB_id = v_id;
             }

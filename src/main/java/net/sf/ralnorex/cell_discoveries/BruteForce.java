@@ -90,7 +90,7 @@ public class BruteForce implements CellDiscovery, EventSupport {
 		}
 		
 		// Slot 0 must hold a vertex whose weight (fourth component) is infinite.
-		double infVertexWeight = weight(getVertexGeometry(0));
+		double infVertexWeight = maxId >= 0 && mVertexArray[0] != null ? weight(getVertexGeometry(0)) : 0;
 		if (!Double.isInfinite(infVertexWeight)) {
 			throw new IllegalArgumentException("Missing the infinite vertex.");
 		}

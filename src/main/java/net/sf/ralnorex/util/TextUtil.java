@@ -20,9 +20,9 @@ public class TextUtil {
         .stream()
         .filter(x -> x != null && !x.isEmpty())
         .map(x -> {
-          final int sep = x.lastIndexOf('-');
+          final int sep = x.indexOf('-', 1);
           int a, b;
-          // Only a dash after position 0 separates bounds, so "-4" parses as the single value -4.
+          // The first dash after position 0 separates bounds, so "-4" is the single value -4.
           // A non-number throws NumberFormatException.
           if (sep > 0) {
             final String sa = x.substring(0, sep).trim();
