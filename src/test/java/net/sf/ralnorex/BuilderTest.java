@@ -126,8 +126,8 @@ public class BuilderTest {
                 }
                 Double4[] e = new EquidistanceAnalyzer().findExtrema(m.getFacetVertex(0).getGeometry(),
                         m.getFacetVertex(1).getGeometry(), m.getFacetVertex(2).getGeometry()).toArray();
-                Double3 c0 = new Double3(e[0].x0(), e[0].x1(), e[0].x2());
-                Double3 away = Vectors.normalize(Vectors.sub(c0, new Double3(e[1].x0(), e[1].x1(), e[1].x2())));
+                Double3 c0 = new Double3(e[0]);
+                Double3 away = Vectors.normalize(Vectors.sub(c0, new Double3(e[1])));
                 for (double d : new double[] { -1e-3, 1e-3 }) {
                     MutableDouble3 p = new MutableDouble3();
                     Vectors.madd(away, e[0].x3() + d, c0, p);
