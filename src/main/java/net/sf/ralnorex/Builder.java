@@ -230,7 +230,7 @@ public class Builder implements EventSupport {
         int nCompWithoutMain = 0;
 
         if (!t.components().isEmpty()) {
-            Component root = t.components().get(0);
+            Component root = t.components().get(VIRTUAL_ROOT_COMPONENT_ID);
             for (Vertex v : t.vertices()) {
                 Component k = v.getMainComponent();
                 if (k == null || k == root) {
@@ -268,7 +268,7 @@ public class Builder implements EventSupport {
                 continue;
             }
 
-            for (int i=0; i<4; ++i) {
+            for (int i=0; i<N_SLOTS; ++i) {
                 int[] RS = REMAINING_SLOTS[i];
                 Vertex[] faceV = { cell.getVertex(RS[0]),
                                    cell.getVertex(RS[1]),
@@ -286,7 +286,7 @@ public class Builder implements EventSupport {
                     throw new TopologyException("Verification failed: Zero orienation of the cell " + cell);
                 }
 
-                for (int j=0; j<4; ++j) {
+                for (int j=0; j<N_SLOTS; ++j) {
                     Vertex v = neighbor.getVertex(j);
                     if (v == faceV[0] || v == faceV[1] || v == faceV[2]) {
                         continue;
@@ -541,7 +541,7 @@ public class Builder implements EventSupport {
      * redundancy cause, or -1 if it has none.
      */
     private void markRedundant(int vertexId) {
-        if (mVertexCounters[vertexId] != -1) { // not yet redundant?
+        if (mVertexCounters[vertexId] != VERTEX_COUNTER_REDUNDANT) { // not yet redundant?
             mVertexCounters[vertexId] = VERTEX_COUNTER_REDUNDANT;
             ++mNumRedundantVertices;
             mRedundantVertexEventSource.notifyListeners(new RedundantVertexEvent(this, vertexId,
@@ -550,7 +550,7 @@ public class Builder implements EventSupport {
     }
 
     private boolean isBlocked(int vertexID) {
-        return vertexID == INVALID_ID ? true : mBlockedVertices.get(vertexID);
+        return vertexID == INVALID_ID || mBlockedVertices.get(vertexID);
     }
 
     /**
@@ -768,7 +768,7 @@ public class Builder implements EventSupport {
      * Checked only when assertions are enabled.
      */
     private void checkInfiniteVertex() {
-        VertexHandle infty = (VertexHandle) mQT.vertices().iterator().next();
+        Vertex infty = mQT.vertices().iterator().next();
         assert infty.getID() == INF_VERTEX_ID;
     }
 

@@ -13,5 +13,5 @@ interface ComponentDiscovery {
         public Cell handle(Cell startCell, int slot, Cell endCandidate) throws InterruptedException;
     }
     
-    void computeCells(Cell initialCell, CellDiscovery cd, Handler casCtx) throws InterruptedException;
+    void computeCells(Cell initialCell, CellDiscovery cd, Handler handler) throws InterruptedException;
 }

@@ -140,14 +140,14 @@ class ComponentInformer {
         double bbA_w = bbA.getGeometry().x3();
         int bbA_id = bbA.getID();
         
-        assert (!Double.isInfinite(bbA_w) && !Double.isNaN(bbA_w) && bbA_id != 0 && bbA_id != -1);
+        assert (!Double.isInfinite(bbA_w) && !Double.isNaN(bbA_w) && bbA_id != INFINITE_VERTEX_ID && bbA_id != INVALID_ID);
         
         while (it.hasNext()) {
             Vertex v = it.next();
             double v_w = v.getGeometry().x3();
             int v_id = v.getID();
             
-            assert (!Double.isInfinite(v_w) && !Double.isNaN(v_w) && v_id != 0 && v_id != -1);
+            assert (!Double.isInfinite(v_w) && !Double.isNaN(v_w) && v_id != INFINITE_VERTEX_ID && v_id != INVALID_ID);
             
             // Picks the largest weight x3; equal weights go to the larger ID.
             if ((v_w > bbA_w) || (v_w == bbA_w && v_id > bbA_id)) {

@@ -70,11 +70,11 @@ class ParallelComponentDiscovery implements ComponentDiscovery {
                     synchronized (scheduledCells) {
                         // handle already known candidates
                         for (int i = 0; i < NEIGHBORS_COUNT; i++) {
-                            Cell candy = candidates[i];
+                            Cell candidate = candidates[i];
                             Cell endCell;
                             try {
-                                endCell = candy != null
-                                        ? handler.handle(startCell, i, candy)
+                                endCell = candidate != null
+                                        ? handler.handle(startCell, i, candidate)
                                         : null;
                             } catch (RuntimeException rte) {
                                 // Leave the active count so idle workers can still see zero and
@@ -163,9 +163,9 @@ class ParallelComponentDiscovery implements ComponentDiscovery {
     }
 
     @Override
-    public void computeCells(Cell initialCell, CellDiscovery cd, Handler casCtx) throws InterruptedException {
+    public void computeCells(Cell initialCell, CellDiscovery cd, Handler handler) throws InterruptedException {
         ExecutorService es = Executors.newCachedThreadPool();
-        Worker[] workers = createWorkers(initialCell, cd, casCtx);
+        Worker[] workers = createWorkers(initialCell, cd, handler);
         try {
             CountDownLatch allFinished = submitWorkers(es, workers);
             // wait for workers to be finished
@@ -268,6 +268,6 @@ class ParallelComponentDiscovery implements ComponentDiscovery {
         boolean isDegenerated = (c.getVertex(0) == null);
         // for degenerated cell we can assume that it is complete because
         // single cell represents whole three collinear sites
-        return isDegenerated ? false : (!isComplete);
+        return !isDegenerated && !isComplete;
     }
 }

@@ -68,6 +68,6 @@ class SequentialComponentDiscovery implements ComponentDiscovery {
         boolean isDegenerated = (c.getVertex(0) == null);
         // for degenerated cell we can assume that it is complete because
         // single cell represents whole three collinear sites
-        return isDegenerated ? false : (!isComplete);
+        return !isDegenerated && !isComplete;
     }
 }

@@ -64,7 +64,7 @@ public class ComponentInfo {
 
     // Id 0 is the infinite vertex. A cell touching it lies on the convex hull, and the component
     // stays marked infinite from then on.
-    boolean isConvexHull = contains(cellVertices, 0);
+    boolean isConvexHull = contains(cellVertices, INFINITE_VERTEX_ID);
     if (isConvexHull) {
       mIsInfiniteComponent = true;
     }
@@ -74,8 +74,8 @@ public class ComponentInfo {
       int v_i = cellVertices[i];
       // The infinite vertex is neither counted nor stored; -1 slots count toward degeneracy and
       // are not stored either.
-      if (v_i == 0) continue;
-      if (v_i == -1) { degeneracy++; continue; }  // count the number of invalid vertices
+      if (v_i == INFINITE_VERTEX_ID) continue;
+      if (v_i == INVALID_ID) { degeneracy++; continue; }  // count the number of invalid vertices
       
       Vertex v = cell.getVertex(i);
       mFiniteVertices.add(v);
@@ -127,13 +127,13 @@ public class ComponentInfo {
     Vertex bbA = it.next();
     double bbA_w = bbA.getGeometry().x3();
     int bbA_id = bbA.getID();
-    assert !Double.isInfinite(bbA_w) && !Double.isNaN(bbA_w) && bbA_id != 0 && bbA_id != -1;
+    assert !Double.isInfinite(bbA_w) && !Double.isNaN(bbA_w) && bbA_id != INFINITE_VERTEX_ID && bbA_id != INVALID_ID;
     while(it.hasNext()) {
       Vertex v = it.next();
       double v_w = v.getGeometry().x3();
       int v_id = v.getID();
       
-      assert !Double.isInfinite(v_w) && !Double.isNaN(v_w) && v_id != 0 && v_id != -1;
+      assert !Double.isInfinite(v_w) && !Double.isNaN(v_w) && v_id != INFINITE_VERTEX_ID && v_id != INVALID_ID;
       
       // On equal weight the higher id wins, so the result does not depend on HashSet iteration
       // order.
@@ -154,7 +154,7 @@ public class ComponentInfo {
     
     
     // Find B for vertex A (search in finite vertex collection)
-    int bbB_id = -1;
+    int bbB_id = INVALID_ID;
     Double4 bbA_g = bbA.getGeometry();
     MutableDouble4 tmp = new MutableDouble4();
     // A itself is also visited and scores 2*w(A). For A=(0,0,0) with w=1 and V=(3,4,0) with w=2,
