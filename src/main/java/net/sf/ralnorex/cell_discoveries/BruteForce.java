@@ -90,7 +90,7 @@ public class BruteForce implements CellDiscovery, EventSupport {
 		}
 		
 		// Slot 0 must hold a vertex whose weight (fourth component) is infinite.
-		double infVertexWeight = maxId >= 0 && mVertexArray[0] != null ? weight(getVertexGeometry(0)) : 0;
+		double infVertexWeight = maxId >= 0 && mVertexArray[INFINITE_VERTEX_ID] != null ? weight(getVertexGeometry(INFINITE_VERTEX_ID)) : 0;
 		if (!Double.isInfinite(infVertexWeight)) {
 			throw new IllegalArgumentException("Missing the infinite vertex.");
 		}
@@ -259,8 +259,7 @@ public class BruteForce implements CellDiscovery, EventSupport {
 			Vectors.sub(g, g0, g_g0);
 			// Zero the weight so the norm covers only the spatial coordinates.
 			g_g0.x3(0);  // Ignore the weight component
-			double tmp = Vectors.norm(g_g0);
-			double d = tmp - weight(g) - weight(g0);
+			double d = Vectors.norm(g_g0) - weight(g) - weight(g0);
 			if (d <= -2d * weight(g)) {
 				mSource.notifyListeners(new RedundantVertexEvent(this, i, id0));
 			} else if (d <= -2d * weight(g0)) {

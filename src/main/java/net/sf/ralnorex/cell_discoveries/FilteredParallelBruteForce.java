@@ -49,7 +49,7 @@ public class FilteredParallelBruteForce extends ParallelBruteForce {
 		
 		// Workers not starting at index 0 also check the vertex at index 0.
 		if (iStart > 0 && iStart < vertexArray.length) {
-			final Vertex v = vertexArray[0];
+			final Vertex v = vertexArray[INFINITE_VERTEX_ID];
 			if (m.update(v)) {
 				result = v;
 			}

@@ -90,8 +90,7 @@ public class ParallelBruteForce extends BruteForce {
 				results.add(mThreadPool.submit(new Worker(i, numWorkers, m)));
 			}
 			
-			Callable<Vertex> thisThreadWorker = new Worker(0, numWorkers, m);
-			Vertex v = thisThreadWorker.call();
+			Vertex v = new Worker(0, numWorkers, m).call();
 			if (v != null) {
 				m.update(v);
 			}
@@ -155,7 +154,7 @@ public class ParallelBruteForce extends BruteForce {
 
 
 	@Override
-	public FilteredParallelBruteForce createSharedInstance() {
+	public ParallelBruteForce createSharedInstance() {
 		throw new UnsupportedOperationException("Not supported.");
 	}
 }

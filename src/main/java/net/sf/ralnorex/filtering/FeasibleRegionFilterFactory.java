@@ -16,15 +16,13 @@ public class FeasibleRegionFilterFactory {
    * Returns the largest finite weight scaled up by 0.1%, or 0 when no finite weight is positive or
    * there are no vertices. For example, a largest weight of 2.0 gives 2.002.
    */
-  public static double computeOffset(Iterable<? extends net.sf.ralnorex.structure.Vertex> vertices) {
+  public static double computeOffset(Iterable<? extends Vertex> vertices) {
     
     double maxR = Double.NEGATIVE_INFINITY;
-    double minR = Double.POSITIVE_INFINITY;
     
-    for( net.sf.ralnorex.structure.Vertex v : vertices ) {
+    for( Vertex v : vertices ) {
       final double r = v.getGeometry().x3();
       maxR = r > maxR && r != Double.POSITIVE_INFINITY ? r : maxR;
-      minR = r < minR && r != Double.NEGATIVE_INFINITY ? r : minR;
     }
     double scale = 1.0 + 1.0E-3;
     return (maxR > 0 ? maxR : 0) * scale;
@@ -307,8 +305,7 @@ public class FeasibleRegionFilterFactory {
    */
   private static boolean isCloseToZero(double value) {
     final double threshold = 1.0E-10;
-    final boolean result =  ( value  > -threshold) & (value  < threshold);
-    return result;
+    return ( value  > -threshold) & (value  < threshold);
   }
   
 }
