@@ -56,9 +56,7 @@ abstract class AbstractLinearSolver extends LinearSolver {
 
         substitution(M, freeColumn, c, x);
 
-        double det = x[nColumns + freeColumn];
-
-        return det;
+        return x[nColumns + freeColumn];
 
     }
 

@@ -146,7 +146,7 @@ public class AngularComparatorFactory {
         Vectors.normalize(cs);
 
         // Raw orientation or original one
-        double o = ((Number) Functions.pointsOrientation().evaluate(new Double3[]{cp1, cp2, cp3, cs})).doubleValue();
+        double o = Functions.pointsOrientation().evaluate(new Double3[]{cp1, cp2, cp3, cs}).doubleValue();
         double f = Math.signum(o);
 
         // Normal of the facet, signed by the orientation

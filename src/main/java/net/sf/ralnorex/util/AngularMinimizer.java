@@ -366,19 +366,17 @@ public class AngularMinimizer {
     }
 
     private Double3 makeVector(Double4 wPoint, MutableDouble3 out) {
-        MutableDouble3 vec = out;
-
-        vec.set(wPoint.x0(), wPoint.x1(), wPoint.x2());
+        out.set(wPoint.x0(), wPoint.x1(), wPoint.x2());
 
         // Points at infinity keep their raw xyz as a direction. Finite points become unit vectors
         // from the comparator origin; for example, (1,3,4) with origin (1,0,0) gives (0, 0.6,
         // 0.8).
         if (!Double.isInfinite(wPoint.x3())) {
-            Vectors.sub(vec, mComparer.getOrigin(), vec);
-            Vectors.normalize(vec);
+            Vectors.sub(out, mComparer.getOrigin(), out);
+            Vectors.normalize(out);
         }
 
-        return vec;
+        return out;
     }
 
     /**

@@ -10,7 +10,7 @@ public final class Identification {
    * Maps null to -1, so -1 also serves as the no-object ID.
    */
   public static int identify(Identifiable obj) {
-    return obj != null ? obj.getID() : -1;
+    return obj != null ? obj.getID() : Identifiable.INVALID_ID;
   } 
 
 }

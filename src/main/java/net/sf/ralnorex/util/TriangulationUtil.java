@@ -47,7 +47,7 @@ public class TriangulationUtil {
   }
   
   public static int getSecond(long ab) {
-    return (int) (ab & 0xFFFFFFFF_FFFFFFFFL);
+    return (int) (ab & 0xFFFFFFFFL);
   }
   
   /**

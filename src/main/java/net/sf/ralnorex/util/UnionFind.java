@@ -39,13 +39,13 @@ public class UnionFind {
 	/**
 	 * Union.
 	 *
-	 * @param armedX the x
-	 * @param armedY the y
+	 * @param elementX the x
+	 * @param elementY the y
 	 */
-	public void union(final int armedX, final int armedY) {
+	public void union(final int elementX, final int elementY) {
 		
-		int x = find(armedX);
-		int y = find(armedY);
+		int x = find(elementX);
+		int y = find(elementY);
 		
 		if(x != y) {
 			int rx = rank[x];
