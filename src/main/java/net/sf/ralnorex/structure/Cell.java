@@ -16,12 +16,11 @@ public abstract class Cell extends IdentifiableElement implements CellHandle {
   public int getDegeneracy() {
     // Each slot whose vertex id is -1 adds one, so the result lies in [0,4]. Two such slots give
     // 2.
-    int degeneracy =
-        (Identification.identify(this.getVertex(0)) == -1 ? 1 : 0) +
-        (Identification.identify(this.getVertex(1)) == -1 ? 1 : 0) +
-        (Identification.identify(this.getVertex(2)) == -1 ? 1 : 0) +
-        (Identification.identify(this.getVertex(3)) == -1 ? 1 : 0);
-    return degeneracy;
+    return
+        (Identification.identify(this.getVertex(0)) == INVALID_ID ? 1 : 0) +
+        (Identification.identify(this.getVertex(1)) == INVALID_ID ? 1 : 0) +
+        (Identification.identify(this.getVertex(2)) == INVALID_ID ? 1 : 0) +
+        (Identification.identify(this.getVertex(3)) == INVALID_ID ? 1 : 0);
   }
   
   public boolean isDegenerate() {
@@ -55,7 +54,7 @@ public abstract class Cell extends IdentifiableElement implements CellHandle {
   public int getOrientation() {
     // Math.signum yields -1, 0 or 1. A NaN value also ends as 0, because casting NaN to int gives
     // 0.
-    Number val = (Number) Functions.cellOrientation().evaluate(this);
+    Number val = Functions.cellOrientation().evaluate(this);
     double s = Math.signum(val.doubleValue());
     return (int) s; // [-1, 0, 1]
   }

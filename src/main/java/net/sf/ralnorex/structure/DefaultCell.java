@@ -10,7 +10,7 @@ class DefaultCell extends Cell {
   /**
    * Stays -1 until setID is called.
    */
-  private int mID = -1;
+  private int mID = INVALID_ID;
   
   private Vertex mV0, mV1, mV2, mV3;
   
@@ -113,8 +113,8 @@ class DefaultCell extends Cell {
   public int getOrientation() {
     // Computed once and then reused even if vertices change later. Only setOrientation replaces
     // the cached value.
-    if (mOrientation != null) return (int) mOrientation;
-    return (int) (mOrientation = super.getOrientation());
+    if (mOrientation != null) return mOrientation;
+    return mOrientation = super.getOrientation();
   }
 
   @Override

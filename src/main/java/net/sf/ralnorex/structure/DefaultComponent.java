@@ -9,7 +9,7 @@ import java.util.TreeSet;
  */
 class DefaultComponent extends Component {
 
-  private int mID = -1;
+  private int mID = INVALID_ID;
   
   /** Slots for storing the hierarchy vertices. */
   private Vertex mV0, mV1;

@@ -95,12 +95,12 @@ class DefaultExtremalPoints implements ExtremalPoints {
 	public boolean isMin(int i) {
 		// Out-of-range indices give false instead of throwing, unlike the other accessors, which
 		// go straight to List.get.
-		return i>=0 && i < ep.size() ? ep.get(i).isLocalMin() : false;
+		return i>=0 && i < ep.size() && ep.get(i).isLocalMin();
 	}
 
 	@Override
 	public boolean isMax(int i) {
-		return i>=0 && i < ep.size() ? ep.get(i).isLocalMax() : false;
+		return i>=0 && i < ep.size() && ep.get(i).isLocalMax();
 	}
 
 }

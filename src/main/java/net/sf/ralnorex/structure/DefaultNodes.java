@@ -285,12 +285,12 @@ class DefaultNodes implements Nodes {
 	@Override
 	public boolean isMinNode(int node) {
 		// Without extremal points there are no extremal nodes, so the answer is false.
-		return ex != null ? isExtremalNode(node) && ex.isMin(nodeToExtremum(node)) : false;
+		return ex != null && isExtremalNode(node) && ex.isMin(nodeToExtremum(node));
 	}
 
 	@Override
 	public boolean isMaxNode(int node) {
-		return ex != null ? isExtremalNode(node) && ex.isMax(nodeToExtremum(node)) : false;
+		return ex != null && isExtremalNode(node) && ex.isMax(nodeToExtremum(node));
 	}
 
 	private boolean isExtremalNode(int node) {

@@ -6,7 +6,7 @@ class DefaultVertex extends Vertex {
     /**
      * Stays -1 until setID assigns an id.
      */
-    private int mID = -1;
+    private int mID = INVALID_ID;
     private Cell mCell;
     private Component mMain;
     private Vertex mRedundancyCause;

@@ -55,7 +55,7 @@ public class ExtremalPointsBuilder {
             throw new IllegalArgumentException("Triangulation data is not set");
         final int nc = t.countCells();
         // The cap keeps 4 * nc, the configuration count, well within int range.
-        if (nc < 0 || nc > Integer.MAX_VALUE / 6)
+        if (nc < 0 || nc > TriangulationUtil.MAX_CELLS)
             throw new IllegalArgumentException("Bad number of triangulation cells: " + nc);
 
         // With no cells the prefix-sum array would be empty and reading its last entry would fail,

@@ -23,15 +23,15 @@ public class Shortcuts {
      * column 0 of the weights array.
      */
     public static double vx(TriangulationData td, int elementId) {
-        return td.vertexPositions().getDouble(elementId, 0);
+        return td.vertexPositions().getDouble(elementId, X);
     }
     
     public static double vy(TriangulationData td, int elementId) {
-        return td.vertexPositions().getDouble(elementId, 1);
+        return td.vertexPositions().getDouble(elementId, Y);
     }
     
     public static double vz(TriangulationData td, int elementId) {
-        return td.vertexPositions().getDouble(elementId, 2);
+        return td.vertexPositions().getDouble(elementId, Z);
     }
     
     public static double vr(TriangulationData td, int elementId) {
@@ -39,15 +39,15 @@ public class Shortcuts {
     }
     
     public static double cx(TriangulationData td, int elementId) {
-        return td.cellPositions().getDouble(elementId, 0);
+        return td.cellPositions().getDouble(elementId, X);
     }
     
     public static double cy(TriangulationData td, int elementId) {
-        return td.cellPositions().getDouble(elementId, 1);
+        return td.cellPositions().getDouble(elementId, Y);
     }
     
     public static double cz(TriangulationData td, int elementId) {
-        return td.cellPositions().getDouble(elementId, 2);
+        return td.cellPositions().getDouble(elementId, Z);
     }
     
     public static double cr(TriangulationData td, int elementId) {
@@ -83,9 +83,9 @@ public class Shortcuts {
         else {
             Array2D vp = td.vertexPositions();
             
-            return new Double4(vp.getDouble(vertexIndex, 0),
-                               vp.getDouble(vertexIndex, 1),
-                               vp.getDouble(vertexIndex, 2),
+            return new Double4(vp.getDouble(vertexIndex, X),
+                               vp.getDouble(vertexIndex, Y),
+                               vp.getDouble(vertexIndex, Z),
                                td.vertexWeights().getDouble(vertexIndex, 0));
         }
     }
@@ -104,9 +104,9 @@ public class Shortcuts {
         else {
             Array2D cp = td.cellPositions();
             
-            return new Double4(cp.getDouble(cellIndex, 0),
-                               cp.getDouble(cellIndex, 1),
-                               cp.getDouble(cellIndex, 2),
+            return new Double4(cp.getDouble(cellIndex, X),
+                               cp.getDouble(cellIndex, Y),
+                               cp.getDouble(cellIndex, Z),
                                td.cellWeights().getDouble(cellIndex, 0));
         }
     }

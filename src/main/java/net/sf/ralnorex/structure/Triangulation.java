@@ -569,7 +569,7 @@ public class Triangulation implements TriangulationData {
 		Component root = components().stream().filter(c -> c.getHierarchyVertex(0) == null && c.getHierarchyVertex(1) == null).findFirst().orElse(null);
 		if (root != null) {
 			for (Component k: components()) {
-				for (int i = 0;  i <= 1; i++) {
+				for (int i = 0; i < HV_COUNT; i++) {
 					Vertex hv = k.getHierarchyVertex(i);
 					// Hierarchy vertices not yet owned by a component are assigned to the root.
 					if (hv != null && hv.getMainComponent() == null) {
