@@ -100,7 +100,7 @@ public class ParametrizedFileInput<T>  implements SimpleInput<T> {
     private final List<ConditionalHandler<T>> handlers = new LinkedList<>();
     
     public void addInputHandler(Predicate<String> acceptor, Input<T> handler) {
-        handlers.add(new ConditionalHandler(acceptor, handler));
+        handlers.add(new ConditionalHandler<>(acceptor, handler));
     }
 
     public void addInputHandler(Predicate<String> acceptor, SimpleInput<T> handler) {

@@ -36,11 +36,10 @@ public class TextCoordsReader extends DataReader<Frame> {
         try {
             BufferedReader br = (BufferedReader) in;
             // A null predicate skips no line.
-            Predicate skip = skipLine;
             ArrayList<Double4> a = new ArrayList<>();
             String line;
             while ((line = br.readLine()) != null) {
-                if (skip!=null && skip.test(line)) continue;
+                if (skipLine!=null && skipLine.test(line)) continue;
                 String[] fields = parse(line);
                 // Fields after the fourth are ignored. A blank line that is not skipped parses as
                 // one empty field and fails here.

@@ -27,12 +27,12 @@ public class TriangulationFileInput extends AbstractTriangulationFileIO implemen
      */
     private final File rootDir;
 
-    public TriangulationFileInput(File dstDir) {
-        this.rootDir = dstDir;
+    public TriangulationFileInput(File rootDir) {
+        this.rootDir = rootDir;
     }
 
-    public TriangulationFileInput(String dstDir) {
-        this(new File(dstDir));
+    public TriangulationFileInput(String rootDir) {
+        this(new File(rootDir));
     }
 
     public TriangulationFileInput() {
@@ -133,8 +133,7 @@ public class TriangulationFileInput extends AbstractTriangulationFileIO implemen
         }
 
         SimpleTriangulationData stb = new SimpleTriangulationData();
-        // Fixed at 3 to match the dim used for the column counts above.
-        stb.dimension(3);
+        stb.dimension(dim);
         stb.cellPositions(map.get(PARTS.CP));
         stb.cellWeights(map.get(PARTS.CW));
         stb.cellVertices(map.get(PARTS.CV));

@@ -108,10 +108,10 @@ public class TriangulationFileOutput extends AbstractTriangulationFileIO
 		int components = a.components();
 
 		long totalBytes = (long) length * components * h.BYTES;
-		// The buffer is capped at 0x80000 (512 KiB) but never smaller than one element. Example:
+		// The buffer is capped at BYTE_BUFFER_MAX_SIZE (512 KiB) but never smaller than one element. Example:
 		// 1000 rows, 3 components, 8 bytes gives a 24000-byte buffer. The int cast cannot overflow
 		// because of the cap.
-		int bufferSize = (int) Math.min(totalBytes, Math.max(h.BYTES, 0x80000));
+		int bufferSize = (int) Math.min(totalBytes, Math.max(h.BYTES, BYTE_BUFFER_MAX_SIZE));
 
 		ByteBuffer bb = ByteBuffer.allocate(bufferSize).order(BYTE_BUFFER_ORDER);
 

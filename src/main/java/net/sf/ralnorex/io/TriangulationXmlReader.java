@@ -536,8 +536,7 @@ public class TriangulationXmlReader implements Input<Triangulation> {
 			throws Exception {
 		Triangulation t = ctx.triangulation;
 		VertexHandle v = lastVertex(t);
-		Double4 tmp = parseCoordinates4(ctx.reader.getElementText());
-		t.setGeometry(v, tmp);
+		t.setGeometry(v, parseCoordinates4(ctx.reader.getElementText()));
 	}
 
 	private static void actionSetVertexRedundancyCause(Context ctx)
@@ -591,8 +590,7 @@ public class TriangulationXmlReader implements Input<Triangulation> {
 	private static void actionSetCellGeometry(Context ctx) throws Exception {
 		Triangulation t = ctx.triangulation;
 		CellHandle c = lastCell(t);
-		Double4 tmp = parseCoordinates4(ctx.reader.getElementText());
-		t.setGeometry(c, tmp);
+		t.setGeometry(c, parseCoordinates4(ctx.reader.getElementText()));
 	}
 
 	/**

@@ -53,12 +53,12 @@ public class TriangulationXmlWriter implements Output<TriangulationData> {
     String root = Xml.Tags.triangulation.toString();
     // Only the root is namespace-qualified. The child elements use an empty prefix and URI, so
     // they are unqualified.
-    w.writeStartElement("ns", root, "http://ralnorex.sf.net/aw-triangulation");
-    w.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-    w.writeNamespace("ns", "http://ralnorex.sf.net/aw-triangulation");
+    w.writeStartElement(Xml.TRIANGULATION_PREFIX, root, Xml.TRIANGULATION_NS_URI);
+    w.writeNamespace(Xml.XSI, "http://www.w3.org/2001/XMLSchema-instance");
+    w.writeNamespace(Xml.TRIANGULATION_PREFIX, Xml.TRIANGULATION_NS_URI);
     // The schemaLocation value is a pair: the namespace URI, then the location of its schema.
-    w.writeAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance", "schemaLocation",
-        "http://ralnorex.sf.net/aw-triangulation http://ralnorex.sf.net/aw-triangulation.xsd");
+    w.writeAttribute(Xml.XSI, "http://www.w3.org/2001/XMLSchema-instance", Xml.SCHEMA_LOCATION,
+        Xml.TRIANGULATION_SCHEMA_LOCATION);
     writeEol(w);
     
     // components
@@ -184,31 +184,25 @@ public class TriangulationXmlWriter implements Output<TriangulationData> {
       // vertices
       writeStartElement(Xml.Tags.v, w);
       sb.setLength(0);
-      int[] tmp = identifyVertices(c);
-      String text = append(sb, tmp).toString();
-      w.writeCharacters(text);
+      w.writeCharacters(append(sb, identifyVertices(c)).toString());
       w.writeEndElement();
 
       // neighbors
       writeStartElement(Xml.Tags.c, w);
       sb.setLength(0);
-      tmp = identifyNeighbors(c);
-      text = append(sb, tmp).toString();
-      w.writeCharacters(text);
+      w.writeCharacters(append(sb, identifyNeighbors(c)).toString());
       w.writeEndElement();
 
       // component
       writeStartElement(Xml.Tags.k, w);
       sb.setLength(0);
-      text = sb.append(Identification.identify(c.getComponent())).toString();
-      w.writeCharacters(text);
+      w.writeCharacters(sb.append(Identification.identify(c.getComponent())).toString());
       w.writeEndElement();
 
       // geometry
       writeStartElement(Xml.Tags.g, w);
       sb.setLength(0);
-      text = append(sb, c.getGeometry()).toString();
-      w.writeCharacters(text);
+      w.writeCharacters(append(sb, c.getGeometry()).toString());
       w.writeEndElement();
 
       // end cell[id]
@@ -245,15 +239,13 @@ public class TriangulationXmlWriter implements Output<TriangulationData> {
       sb.append(Identification.identify(component.getHierarchyVertex(0)));
       sb.append(" ");
       sb.append(Identification.identify(component.getHierarchyVertex(1)));
-      final String text = sb.toString();
-      w.writeCharacters(text);
+      w.writeCharacters(sb.toString());
       w.writeEndElement();
       
       // cell
       writeStartElement(Xml.Tags.c, w);
       sb.setLength(0);
-      final String text2 = sb.append(Identification.identify(component.getCell())).toString();
-      w.writeCharacters(text2);
+      w.writeCharacters(sb.append(Identification.identify(component.getCell())).toString());
       w.writeEndElement();
 
       // k, parent component
@@ -289,7 +281,7 @@ public class TriangulationXmlWriter implements Output<TriangulationData> {
   private static void writeIndent(int n, XMLStreamWriter w) throws XMLStreamException {
     // writeDTD emits its text verbatim. It is used here only to add tabs and newlines for
     // readability.
-    for (int i = 0; i < n; ++i) { w.writeDTD("\t"); }
+    for (int i = 0; i < n; ++i) { w.writeDTD(Xml.INDENT); }
   }
   
   private static void writeEol(XMLStreamWriter w) throws XMLStreamException {
@@ -298,7 +290,7 @@ public class TriangulationXmlWriter implements Output<TriangulationData> {
 
   private static void writeStartElement(Xml.Tags name, XMLStreamWriter w) throws XMLStreamException {
     // An empty prefix and namespace URI produce an unqualified element.
-    w.writeStartElement("", name.toString(), "");
+    w.writeStartElement(Xml.PREFIX, name.toString(), Xml.NS_URI);
   }
 
   private static void writeAttribute(Xml.Tags name, int value, XMLStreamWriter w) throws XMLStreamException {
