@@ -677,13 +677,12 @@ class ProbeRegionsComputation {
             // 4 vertices of the current cell
             final int[] v = new int[4];
             for (int s = 0; s < 4; s++) {
-                final int cv, vs;
-                v[s] = vs = cv = Shortcuts.cv(td, cell, s);
-                if (td.isValidVertex(cv)) {
+                v[s] = Shortcuts.cv(td, cell, s);
+                if (td.isValidVertex(v[s])) {
                     // Each valid vertex records one incident cell. With several cells the last
                     // write wins, which in parallel mode can be any of them. Vertices that no cell
                     // touches keep 0.
-                    v2c.set(vs, cell);
+                    v2c.set(v[s], cell);
                 }
             }
 
