@@ -119,8 +119,7 @@ public abstract class AbstractShortArray2D extends AbstractArray2D {
 
     @Override
     public Number getNumber(int index, int component) {
-        // The short is autoboxed to a Short before the cast.
-        return (Number)get(index,component);
+        return get(index,component);
     }
 
     /**
@@ -130,7 +129,7 @@ public abstract class AbstractShortArray2D extends AbstractArray2D {
 
     @Override
     public Object getObject(int index, int component) {
-        return (Object)get(index,component);
+        return get(index,component);
     }
 
     /**

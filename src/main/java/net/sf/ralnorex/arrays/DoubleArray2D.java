@@ -77,26 +77,26 @@ public class DoubleArray2D extends AbstractDoubleArray2D {
      * Method to retrieve the value of arrray at position
      * <code>[rows][colum]</code>
      * 
-     * @param rows
+     * @param row
      *            rows index
-     * @param columns
+     * @param column
      *            columns index
      * @return the corresponding value
      * 
      */
 
     @Override
-    public double get(int rows, int columns) {
-        return data[flatIndex(rows, columns)];
+    public double get(int row, int column) {
+        return data[flatIndex(row, column)];
     }
 
     /**
      * Method to change the value of arrray at position
      * <code>[rows][colum]</code>
      * 
-     * @param rows
+     * @param row
      *            rows index
-     * @param columns
+     * @param column
      *            columns index
      * @param value
      *            the new value
@@ -104,8 +104,8 @@ public class DoubleArray2D extends AbstractDoubleArray2D {
      */
 
     @Override
-    public void put(int rows, int columns, double value) {
-        data[flatIndex(rows, columns)] = value;
+    public void put(int row, int column, double value) {
+        data[flatIndex(row, column)] = value;
     }
 
 }

@@ -75,8 +75,8 @@ public class IntArray2D extends AbstractIntArray2D{
      */
     
     @Override
-    public int get(int rows, int columns) {
-        return  data[flatIndex(rows,columns)];
+    public int get(int row, int column) {
+        return  data[flatIndex(row,column)];
     }
 
     /**
@@ -85,7 +85,7 @@ public class IntArray2D extends AbstractIntArray2D{
      */
 
     @Override
-    public void put(int rows, int columns, int value) {
-        data[flatIndex(rows,columns)] = value;
+    public void put(int row, int column, int value) {
+        data[flatIndex(row,column)] = value;
     }
 }

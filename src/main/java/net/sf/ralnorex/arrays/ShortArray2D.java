@@ -77,25 +77,25 @@ public class ShortArray2D extends AbstractShortArray2D {
     /**
      * Method to retrieve the value of this array at position [rows][columns].
      * 
-     * @param rows
+     * @param row
      *            row index
-     * @param columns
+     * @param column
      *            column index
      * @return the corresponding value
      * 
      */
 
     @Override
-    public short get(int rows, int columns) {
-        return data[flatIndex(rows,columns)];
+    public short get(int row, int column) {
+        return data[flatIndex(row,column)];
     }
 
     /**
      * Method to change the value of this array at position [rows][columns].
      * 
-     * @param rows
+     * @param row
      *            rows index
-     * @param columns
+     * @param column
      *            colmun index
      * @param value
      *            the corresponding value
@@ -103,8 +103,8 @@ public class ShortArray2D extends AbstractShortArray2D {
      */
 
     @Override
-    public void put(int rows, int columns, short value) {
-        data[flatIndex(rows,columns)] = value;
+    public void put(int row, int column, short value) {
+        data[flatIndex(row,column)] = value;
     }
 
 }
