@@ -136,15 +136,14 @@ public class Double3 {
 	public int hashCode() {
 		// Each component folds its 64 bits to 32 by XOR of the high and low halves, then mixes in
 		// a per-position constant. Hashing the bits keeps this consistent with equals.
-		int h = (int) (0xaL ^ Double.doubleToLongBits(x0()) ^ Double.doubleToLongBits(x0()) >>> 32) ^ (int) (0xdL ^ Double.doubleToLongBits(x1()) ^ Double.doubleToLongBits(x1()) >>> 32)
+		return (int) (0xaL ^ Double.doubleToLongBits(x0()) ^ Double.doubleToLongBits(x0()) >>> 32) ^ (int) (0xdL ^ Double.doubleToLongBits(x1()) ^ Double.doubleToLongBits(x1()) >>> 32)
 				^ (int) (0xbL ^ Double.doubleToLongBits(x2()) ^ Double.doubleToLongBits(x2()) >>> 32);
-		return h;
 	}
 
 	@Override
 	public boolean equals(Object object) {
 		// A MutableDouble3 can equal a Double3 with the same components.
-		return object instanceof Double3 ? equals((Double3) object) : false;
+		return object instanceof Double3 && equals((Double3) object);
 	}
 
 	public boolean equals(Double3 object) {		

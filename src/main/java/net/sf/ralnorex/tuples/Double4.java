@@ -150,14 +150,13 @@ public class Double4 {
 	public int hashCode() {
 		// Same folding as Double3, with a fourth constant for x3. A Double4 built from a Double3
 		// therefore never equals that Double3, because the two types reject each other in equals.
-		int h = (int) (0xaL ^ Double.doubleToLongBits(x0()) ^ Double.doubleToLongBits(x0()) >>> 32) ^ (int) (0xdL ^ Double.doubleToLongBits(x1()) ^ Double.doubleToLongBits(x1()) >>> 32)
+		return (int) (0xaL ^ Double.doubleToLongBits(x0()) ^ Double.doubleToLongBits(x0()) >>> 32) ^ (int) (0xdL ^ Double.doubleToLongBits(x1()) ^ Double.doubleToLongBits(x1()) >>> 32)
 				^ (int) (0xbL ^ Double.doubleToLongBits(x2()) ^ Double.doubleToLongBits(x2()) >>> 32) ^ (int) (0xcL ^ Double.doubleToLongBits(x3()) ^ Double.doubleToLongBits(x3()) >>> 32);
-		return h;
 	}
 
 	@Override
 	public boolean equals(Object object) {
-		return object instanceof Double4 ? equals((Double4) object) : false;
+		return object instanceof Double4 && equals((Double4) object);
 	}
 
 	public boolean equals(Double4 object) {		

@@ -158,7 +158,7 @@ public class Integer4 {
 
 	@Override
 	public boolean equals(Object object) {
-		return object instanceof Integer4 ? equals((Integer4) object) : false;
+		return object instanceof Integer4 && equals((Integer4) object);
 	}
 
 	/**
